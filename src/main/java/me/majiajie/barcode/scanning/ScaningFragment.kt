@@ -141,11 +141,11 @@ class ScaningFragment : Fragment(), IScanControl {
         // Permission is requested each time the view is created.
         mRequestPermissionLauncher.launch(Manifest.permission.CAMERA)
 
-        mViewModel.processCameraProvider.observe(viewLifecycleOwner, Observer {
+        mViewModel.getProcessCameraProvider().observe(viewLifecycleOwner, Observer {
             bindAllCameraUseCases(it)
         })
 
-        mViewModel.barcodes.observe(viewLifecycleOwner, Observer {
+        mViewModel.getBarcodes().observe(viewLifecycleOwner, Observer {
             // Null emissions are skipped, so the callback only sees actual detections.
             if (it != null) {
                 mCallback?.scanResult(it.toResult())

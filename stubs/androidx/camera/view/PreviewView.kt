@@ -1,0 +1,16 @@
+/*
+ * Stand-in for CameraX's PreviewView (androidx.camera:camera-view): a plain view, since the camera
+ * stand-in streams no preview.
+ */
+package androidx.camera.view
+
+import android.content.Context
+import android.util.AttributeSet
+import android.widget.FrameLayout
+import androidx.camera.core.Preview
+
+class PreviewView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
+    FrameLayout(context, attrs) {
+
+    val surfaceProvider: Preview.SurfaceProvider = object : Preview.SurfaceProvider {}
+}
