@@ -38,11 +38,13 @@ class ScanPageTest {
 
     private fun pageIntent() = contract.createIntent(RuntimeEnvironment.getApplication(), null)
 
+    private fun startPage() = Robolectric.buildActivity(ScaningActivity::class.java, pageIntent()).setup().get()
+
     private fun ScaningActivity.result() = contract.parseResult(shadowOf(this).resultCode, shadowOf(this).resultIntent)
 
     @Test
     fun pageShowsItsLayoutAndAsksForTheCamera() {
-        val page = Robolectric.buildActivity(ScaningActivity::class.java, pageIntent()).setup().get()
+        val page = startPage()
 
         assertTrue(page.findViewById<ImageView>(R.id.btn_close).isShown)
         assertEquals("手电筒", page.findViewById<TextView>(R.id.btn_flash).text)
@@ -63,9 +65,9 @@ class ScanPageTest {
 
     @Test
     fun closeAndBackGiveNoResult() {
-        val closed = Robolectric.buildActivity(ScaningActivity::class.java, pageIntent()).setup().get()
+        val closed = startPage()
         closed.findViewById<ImageView>(R.id.btn_close).performClick()
-        val backed = Robolectric.buildActivity(ScaningActivity::class.java, pageIntent()).setup().get()
+        val backed = startPage()
         backed.onBackPressed()
 
         assertTrue(closed.isFinishing && backed.isFinishing)
@@ -111,7 +113,7 @@ class ScanPageTest {
     @Test
     fun emptyResultScansAgain() {
         cameraPictures(folder, QR_CODE to "next")
-        val page = Robolectric.buildActivity(ScaningActivity::class.java, pageIntent()).setup().get()
+        val page = startPage()
         (page.supportFragmentManager.findFragmentByTag("ScaningFragment") as IScanControl).stopScan()
         answerCameraPermission(page, true)
         assertFalse(page.isFinishing)
