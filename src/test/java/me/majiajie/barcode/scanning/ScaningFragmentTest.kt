@@ -38,9 +38,13 @@ class ScaningFragmentTest {
     private fun attach(host: HostScreen, config: ScanConfig) =
         ScaningFragment.attachToActivity(android.R.id.content, host.supportFragmentManager, config).also { idle() }
 
-    private fun firstRead(config: ScanConfig, vararg codes: Pair<com.google.zxing.BarcodeFormat, String>): Barcode {
+    private fun startHost(vararg codes: Pair<com.google.zxing.BarcodeFormat, String>): HostScreen {
         cameraPictures(folder, *codes)
-        val host = Robolectric.buildActivity(HostScreen::class.java).setup().get()
+        return Robolectric.buildActivity(HostScreen::class.java).setup().get()
+    }
+
+    private fun firstRead(config: ScanConfig, vararg codes: Pair<com.google.zxing.BarcodeFormat, String>): Barcode {
+        val host = startHost(*codes)
         attach(host, config)
         answerCameraPermission(host, true)
         return host.results.first()
@@ -48,8 +52,7 @@ class ScaningFragmentTest {
 
     @Test
     fun embeddedScannerReportsAndIsControlled() {
-        cameraPictures(folder, QR_CODE to "one", CODE_128 to "two")
-        val host = Robolectric.buildActivity(HostScreen::class.java).setup().get()
+        val host = startHost(QR_CODE to "one", CODE_128 to "two")
         val control = attach(host, ScanConfig())
         control.stopScan()
         answerCameraPermission(host, true)
