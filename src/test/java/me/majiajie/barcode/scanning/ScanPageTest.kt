@@ -102,6 +102,18 @@ class ScanPageTest {
     }
 
     @Test
+    fun rotatedPageBindsTheCameraAgain() {
+        cameraPictures(folder, null)
+        val page = Robolectric.buildActivity(ScaningActivity::class.java, pageIntent()).setup()
+        answerCameraPermission(page.get(), true)
+
+        page.recreate()
+        page.get().findViewById<TextView>(R.id.btn_flash).performClick()
+
+        assertEquals(listOf("torch on"), ShadowLog.getLogsForTag("CameraStub").map { it.msg })
+    }
+
+    @Test
     fun deniedPermissionToastsAndReadsNothing() {
         cameraPictures(folder, QR_CODE to "unseen")
         val page = openPage(pageIntent(), grant = false)

@@ -3,6 +3,7 @@ package me.majiajie.barcode.scanning.helper
 import android.annotation.SuppressLint
 import android.app.Application
 import android.util.Log
+import android.widget.Toast
 import androidx.camera.core.ImageProxy
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.content.ContextCompat
@@ -29,6 +30,8 @@ class ScaningViewModel(application: Application) : AndroidViewModel(application)
 
     private var scanConfig : ScanConfig?= null
 
+    private var cameraRequested = false
+
     /**
      * 初始化相机
      */
@@ -54,10 +57,13 @@ class ScaningViewModel(application: Application) : AndroidViewModel(application)
     }
 
     /**
-     * Call once. MediatorLiveData rejects a source that is added again with a different observer.
-     * Either source may change first, so each observer reads the other's current value.
+     * Only the first call adds the sources, as MediatorLiveData rejects a source that is added again
+     * with a different observer; the permission is granted again whenever the fragment's view is
+     * recreated. Either source may change first, so each observer reads the other's current value.
      */
     fun onGrantCameraPermission() {
+        if (cameraRequested) return
+        cameraRequested = true
 
         startScanLiveData.addSource(scaningLiveData) {
             // The provider arrives asynchronously; until then a scanning change is ignored.
@@ -91,6 +97,8 @@ class ScaningViewModel(application: Application) : AndroidViewModel(application)
                         cameraProviderLiveData.value = cameraProviderFuture.get()
                     } catch (e: Throwable) {
                         Log.e(TAG, "Unhandled exception", e)
+                        // Without a provider the camera is never bound, so the user is told.
+                        Toast.makeText(getApplication(), "相机启动失败", Toast.LENGTH_SHORT).show()
                     }
                 },
                 ContextCompat.getMainExecutor(getApplication()))
