@@ -23,13 +23,11 @@ interface CameraControl {
     fun enableTorch(torch: Boolean): ListenableFuture<*>
 }
 
-/** The one camera of the stand-in: its torch state is kept and logged. */
+/** The one camera of the stand-in: its torch is logged. */
 internal class PictureCamera : Camera, CameraControl {
-    private var torch = false
     override val cameraControl: CameraControl get() = this
     override fun enableTorch(torch: Boolean): ListenableFuture<*> {
-        this.torch = torch
-        Log.i("CameraStub", "torch " + if (this.torch) "on" else "off")
+        Log.i("CameraStub", "torch " + if (torch) "on" else "off")
         return Futures.immediateVoidFuture()
     }
 }
