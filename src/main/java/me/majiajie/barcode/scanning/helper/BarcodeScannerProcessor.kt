@@ -47,7 +47,7 @@ class BarcodeScannerProcessor(
                 // The builder takes one format plus varargs, so the list is split into first and
                 // rest.
                 when (formats.size) {
-                    0 -> setBarcodeFormats(0)
+                    0 -> setBarcodeFormats(Barcode.FORMAT_ALL_FORMATS)
                     1 -> setBarcodeFormats(formats.first().n)
                     else -> setBarcodeFormats(
                         formats.first().n,
