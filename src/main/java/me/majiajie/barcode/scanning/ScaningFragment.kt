@@ -173,13 +173,13 @@ class ScaningFragment : Fragment(), IScanControl {
         // Unbinding first keeps a repeated provider emission from stacking duplicate use cases.
         cameraProvider.unbindAll()
 
-        val ucs = arrayOf(
+        val useCases = arrayOf(
                 createPreviewUseCase(),
                 createAnalysisUseCase()
         )
 
         // The camera is bound to the view lifecycle, so it stops when the view is destroyed.
-        mCamera = cameraProvider.bindToLifecycle(viewLifecycleOwner, mCameraSelector, *ucs)
+        mCamera = cameraProvider.bindToLifecycle(viewLifecycleOwner, mCameraSelector, *useCases)
     }
 
     /**

@@ -66,8 +66,8 @@ class SimpleScanLine @JvmOverloads constructor(
 
         anim.addUpdateListener { animator: ValueAnimator ->
             val startY = -mLayoutLine.height.toFloat()
-            val translationLenght = abs(startY) + height
-            mLayoutLine.translationY = startY + (animator.animatedValue as Float) * (translationLenght)
+            val translationLength = abs(startY) + height
+            mLayoutLine.translationY = startY + (animator.animatedValue as Float) * (translationLength)
         }
 
         anim.start()
