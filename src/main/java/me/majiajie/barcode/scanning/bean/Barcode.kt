@@ -11,3 +11,17 @@ data class Barcode(
     val format: BarcodeFormat?,
     val boundingBox: Rect?
 )
+
+fun List<com.google.mlkit.vision.barcode.Barcode>.toResult() = this.mapNotNull {
+    val text = it.rawValue
+    // Barcodes without a raw value are dropped, so the list may be empty.
+    if (text.isNullOrEmpty()) {
+        null
+    } else {
+        Barcode(
+            text = text,
+            format = BarcodeFormat.findByN(it.format),
+            boundingBox = it.boundingBox
+        )
+    }
+}
